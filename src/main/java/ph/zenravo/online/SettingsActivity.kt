@@ -321,7 +321,7 @@ class SettingsActivity : AppCompatActivity() {
     // ---- Helpers ---------------------------------------------------------
 
     private fun enrollEndpoint(): String {
-        val base = prefs.serverUrl
+        val base = prefs.getServerUrl()
         val suffix = if (base.endsWith("/")) "biometric.php" else "/biometric.php"
         return base + suffix
     }

@@ -80,23 +80,23 @@ class DeviceEnrollment(private val prefs: Prefs) {
     fun reset() {
         // A failed delete is ignored; the enrolled flag is still cleared.
         runCatching { keyStore.deleteEntry(KEY_ALIAS) }
-        prefs.setDeviceEnrolled(false)
+        prefs.deviceEnrolled = false
     }
 
     /** Stable device id (kept across re-enrolment). */
     fun deviceId(): String =
-        prefs.getDeviceId()?.takeIf { it.isNotBlank() }
-            ?: UUID.randomUUID().toString().also { prefs.setDeviceId(it) }
+        prefs.deviceId?.takeIf { it.isNotBlank() }
+            ?: UUID.randomUUID().toString().also { prefs.deviceId = it }
 
     /**
      * Cached on first call, e.g. "samsung" and "SM-G991B" give "Samsung SM-G991B"; later Build
      * values are not re-read.
      */
     fun deviceName(): String =
-        prefs.getDeviceName()?.takeIf { it.isNotBlank() } ?: listOfNotNull(
+        prefs.deviceName?.takeIf { it.isNotBlank() } ?: listOfNotNull(
             Build.MANUFACTURER?.takeIf { it.isNotBlank() }?.replaceFirstChar { it.uppercase() },
             Build.MODEL?.takeIf { it.isNotBlank() },
-        ).joinToString(" ").ifBlank { "Android device" }.also { prefs.setDeviceName(it) }
+        ).joinToString(" ").ifBlank { "Android device" }.also { prefs.deviceName = it }
 
     private fun generateKeyPair() {
         val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE)
