@@ -29,7 +29,7 @@ class LaunchApp {
         val errorShown = activity.findViewById<View>(R.id.errorView).visibility == View.VISIBLE
         println("Started ${app.javaClass.simpleName} / ${type.simpleName}")
         println("WebView loaded: ${shadowOf(web).lastLoadedUrl}")
-        println("Screen: resumed=${!activity.isFinishing}, error panel shown=$errorShown, " +
+        println("Screen: finishing=${activity.isFinishing}, error panel shown=$errorShown, " +
             "bridge registered=${shadowOf(web).getJavascriptInterface("ZenraVoNative") != null}")
     }
 }

@@ -3,6 +3,7 @@ package ph.zenravo.online
 import android.content.Intent
 import android.view.View
 import android.webkit.WebResourceError
+import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -43,6 +44,11 @@ class MainScreenTest {
         val web = webView(activity)
         val client = web.webViewClient
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://DEMO.example/online/news")))
+        // Back goes back in the WebView while it has history.
+        shadowOf(web).setCanGoBack(true)
+        client.doUpdateVisitedHistory(web, "https://demo.example/online/news", false)
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
 
         assertTrue(client.shouldOverrideUrlLoading(web, request("tel:123")))
         assertEquals("tel:123", shadowOf(activity).nextStartedActivity.dataString)
@@ -75,6 +81,14 @@ class MainScreenTest {
         val panel = activity.findViewById<View>(R.id.errorView)
         assertEquals(View.VISIBLE, panel.visibility)
         assertEquals(activity.getString(R.string.offline_body_dns), activity.findViewById<TextView>(R.id.errorBody).text.toString())
+
+        // A 5xx main-frame reply and a timeout show their own bodies.
+        val body = activity.findViewById<TextView>(R.id.errorBody)
+        web.webViewClient.onReceivedHttpError(web, request("https://demo.example/online/"), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
+        assertEquals(activity.getString(R.string.offline_body_generic), body.text.toString())
+        @Suppress("DEPRECATION")
+        web.webViewClient.onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timed out", "https://demo.example/online/")
+        assertEquals(activity.getString(R.string.offline_body_timeout), body.text.toString())
 
         activity.findViewById<View>(R.id.btnRetry).performClick()
         assertEquals(View.GONE, panel.visibility)
