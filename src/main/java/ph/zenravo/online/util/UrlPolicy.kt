@@ -13,7 +13,7 @@ object UrlPolicy {
      * for any other host or scheme, and for URLs that cannot be parsed.
      */
     fun isAllowed(url: String, baseUrl: String): Boolean {
-        val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return false
+        val uri = Uri.parse(url)
         val scheme = uri.scheme?.lowercase() ?: return false
         if (scheme in INLINE_SCHEMES) return true
         if (scheme != "http" && scheme != "https") return false
