@@ -74,7 +74,7 @@ class OnlineWebViewClient(
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-        super.onReceivedError(view, request, error)
+        // No super call: it would hand the error to the deprecated overload, reporting it twice.
         // Failures of subresources such as images or scripts are ignored. Only the main document
         // reports an error.
         if (!request.isForMainFrame) return
