@@ -44,7 +44,7 @@ object CrashLogger {
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
         val sb = StringBuilder()
             .append("time      : ").append(Date()).append('\n')
-            .append("app       : 1.0.0 (1)").append('\n')
+            .append("app       : ").append(BuildConfig.VERSION_NAME).append(" (").append(BuildConfig.VERSION_CODE).append(")").append('\n')
             .append("package   : ").append(context.packageName).append('\n')
             .append("android   : ").append(android.os.Build.VERSION.RELEASE).append(" (API ").append(android.os.Build.VERSION.SDK_INT).append(")").append('\n')
             .append("device    : ").append(android.os.Build.MANUFACTURER).append(' ').append(android.os.Build.MODEL).append('\n')

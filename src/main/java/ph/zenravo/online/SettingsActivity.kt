@@ -82,7 +82,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btnRevoke).setOnClickListener { revokeDevice() }
         findViewById<MaterialButton>(R.id.btnClearData).setOnClickListener { confirmClearData() }
 
-        val versionLine = getString(R.string.settings_version, "1.0.0", 1)
+        val versionLine = getString(R.string.settings_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         // The crash log path is appended under the version line only when a log exists.
         val crash = CrashLogger.latest(this)
         txtVersion.text = if (crash != null) {
