@@ -2,10 +2,9 @@ package ph.zenravo.online
 
 import org.json.JSONObject
 
-internal class EnrollResultHandler(private val activity: MainActivity) : (Result<Any?>) -> Unit {
-    override fun invoke(result: Result<Any?>) {
-        result.onSuccess { raw ->
-            val response = raw as JSONObject
+internal class EnrollResultHandler(private val activity: MainActivity) : (Result<JSONObject>) -> Unit {
+    override fun invoke(result: Result<JSONObject>) {
+        result.onSuccess { response ->
             val ok = response.optBoolean("ok", false)
             val rawMessage = response.optString("message")
             // optString gives "" for a missing key, so a blank or absent message falls back to
